@@ -27,11 +27,12 @@ import com.torreno.loyalty.tools.memory.EventTracker;
 import com.torreno.loyalty.tools.memory.PendingRequestQueue;
 import com.torreno.loyalty.tools.memory.TimeSync;
 
-import functions.ValueConsumer;
+import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
@@ -61,8 +62,8 @@ public class NetworkApi {
     private OkHttpClient getClient() {
         if (client == null) {
             client = new OkHttpClient.Builder()
-                    .a(new RequestInterceptor())
-                    .d();
+                    .addInterceptor(new RequestInterceptor())
+                    .build();
         }
         return client;
     }
@@ -136,13 +137,13 @@ public class NetworkApi {
     public void submitIpValue(Map<String, Object> params, final LoadCallback<IpValueResult> callback) {
         // The emitter is handed straight to the fetch, which reports exactly one value or error
         // for the request.
-        Observable.<IpValueResult>r1(e -> {
+        Observable.<IpValueResult>create(e -> {
             fetchIpValue(params, e);
         })
-                .J5(Schedulers.d())
-                .b4(AndroidSchedulers.c())
-                .k4()
-                .F5(new ValueConsumer<IpValueResult>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onTerminateDetach()
+                .subscribe(new Consumer<IpValueResult>() {
                     @Override
                     public void accept(IpValueResult ipValueResult) throws Exception {
                         // Callback is optional here; the success tracking below still runs without
@@ -154,7 +155,7 @@ public class NetworkApi {
                         // throwing.
                         EventTracker.record(params.get("publicityValues") + "", params.get("currentMoney") + "");
                     }
-                }, new ValueConsumer<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         throwable.printStackTrace();
@@ -178,18 +179,18 @@ public class NetworkApi {
     public void loadListView(final LoadCallback<List<VpnInfo>> callback) {
         // The callback must not be null: both branches and the finally hook call it without a
         // check.
-        Observable.r1(this::fetchListView)
-                .J5(Schedulers.d())
-                .b4(AndroidSchedulers.c())
-                .k4()
-                .P1(() -> finishListView(callback))
-                .F5(new ValueConsumer<ListViewResult>() {
+        Observable.create(this::fetchListView)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onTerminateDetach()
+                .doFinally(() -> finishListView(callback))
+                .subscribe(new Consumer<ListViewResult>() {
                     @Override
                     public void accept(ListViewResult listViewResult) throws Exception {
                         // Delivers only the inner list, not the wrapper result.
                         callback.onSuccess(listViewResult.getNews());
                     }
-                }, new ValueConsumer<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         callback.onError(throwable);
@@ -201,13 +202,13 @@ public class NetworkApi {
     @SuppressLint("CheckResult")
     public void submitNote(Map<String, Object> params, boolean isLog, final LoadCallback<NoteResult> callback) {
         // isLog only controls whether the advertising ID is added before sending; see fetchNote.
-        Observable.<NoteResult>r1(e -> {
+        Observable.<NoteResult>create(e -> {
             fetchNote(isLog, params, e);
         })
-                .J5(Schedulers.d())
-                .b4(AndroidSchedulers.c())
-                .k4()
-                .F5(new ValueConsumer<NoteResult>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onTerminateDetach()
+                .subscribe(new Consumer<NoteResult>() {
                     @Override
                     public void accept(NoteResult noteResult) throws Exception {
                         // Callback is optional; the event reporters below pass null.
@@ -215,7 +216,7 @@ public class NetworkApi {
                             callback.onSuccess(noteResult);
                         }
                     }
-                }, new ValueConsumer<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // The error is printed even when the request is queued for retry.
@@ -296,17 +297,17 @@ public class NetworkApi {
     @SuppressLint("CheckResult")
     public void loadAdvertising(final LoadCallback<AdvertisingResult> callback, boolean isShowError) {
         // Callback is required. isShowError decides whether a failure also shows a toast.
-        Observable.<AdvertisingResult>r1(e -> fetchAdvertising(e))
-                .J5(Schedulers.d())
-                .b4(AndroidSchedulers.c())
-                .k4()
-                .P1(() -> finishAdvertising(callback))
-                .F5(new ValueConsumer<AdvertisingResult>() {
+        Observable.<AdvertisingResult>create(e -> fetchAdvertising(e))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onTerminateDetach()
+                .doFinally(() -> finishAdvertising(callback))
+                .subscribe(new Consumer<AdvertisingResult>() {
                     @Override
                     public void accept(AdvertisingResult advertisingResult) throws Exception {
                         callback.onSuccess(advertisingResult);
                     }
-                }, new ValueConsumer<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         throwable.printStackTrace();
@@ -323,17 +324,17 @@ public class NetworkApi {
     @SuppressLint("CheckResult")
     public void loadConfig(final LoadCallback<Config> callback, boolean isShowError) {
         // Delivers only the detail part of the result. The callback must not be null.
-        Observable.<ConfigResult>r1(e -> fetchConfig(e))
-                .J5(Schedulers.d())
-                .b4(AndroidSchedulers.c())
-                .k4()
-                .P1(() -> finishConfig(callback))
-                .F5(new ValueConsumer<ConfigResult>() {
+        Observable.<ConfigResult>create(e -> fetchConfig(e))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onTerminateDetach()
+                .doFinally(() -> finishConfig(callback))
+                .subscribe(new Consumer<ConfigResult>() {
                     @Override
                     public void accept(ConfigResult configResult) throws Exception {
                         callback.onSuccess(configResult.getDetail());
                     }
-                }, new ValueConsumer<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
                         e.printStackTrace();
@@ -352,9 +353,9 @@ public class NetworkApi {
         // keys are always sent.
         String serverNum = "", packingNum = "";
         // getCurrentInfo is called again for each field, so its value can change between reads.
-        if (null != AppStateCache.getInstance().getCurrentInfo()) {
-            serverNum = AppStateCache.getInstance().getCurrentInfo().getServerId();
-            packingNum = AppStateCache.getInstance().getCurrentInfo().getProveNo() + "";
+        if (null != AppStateCache.getInstance().getCurrentVpn()) {
+            serverNum = AppStateCache.getInstance().getCurrentVpn().getServerId();
+            packingNum = AppStateCache.getInstance().getCurrentVpn().getProveNo() + "";
         }
         params.put("serverNum", serverNum);
         params.put("packingNum", packingNum);
@@ -381,9 +382,9 @@ public class NetworkApi {
         VpnUtils.logDebug("连接日志 -> " + conSta + " -> " + errorReason);
         Map<String, Object> params = new HashMap<>();
         String serverNum = "", packingNum = "";
-        if (null != AppStateCache.getInstance().getCurrentInfo()) {
-            serverNum = AppStateCache.getInstance().getCurrentInfo().getServerId();
-            packingNum = AppStateCache.getInstance().getCurrentInfo().getProveNo() + "";
+        if (null != AppStateCache.getInstance().getCurrentVpn()) {
+            serverNum = AppStateCache.getInstance().getCurrentVpn().getServerId();
+            packingNum = AppStateCache.getInstance().getCurrentVpn().getProveNo() + "";
         }
         params.put("serverNum", serverNum);
         params.put("packingNum", packingNum);
@@ -408,17 +409,17 @@ public class NetworkApi {
     public void loadGainToken(final LoadCallback<GainToken> callback) {
         // The callback gets the inner data object; failures only call onFailure and never show a
         // toast.
-        Observable.<GainTokenResult>r1(e -> fetchGainToken(e))
-                .J5(Schedulers.d())
-                .b4(AndroidSchedulers.c())
-                .k4()
-                .P1(() -> finishGainToken(callback))
-                .F5(new ValueConsumer<GainTokenResult>() {
+        Observable.<GainTokenResult>create(e -> fetchGainToken(e))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onTerminateDetach()
+                .doFinally(() -> finishGainToken(callback))
+                .subscribe(new Consumer<GainTokenResult>() {
                     @Override
                     public void accept(GainTokenResult gainTokenResult) throws Exception {
                         callback.onSuccess(gainTokenResult.getDataInfo());
                     }
-                }, new ValueConsumer<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
                         e.printStackTrace();
@@ -432,17 +433,17 @@ public class NetworkApi {
      */
     @SuppressLint("CheckResult")
     public void loadIpInfo(String ip, final LoadCallback<IpInfo> callback) {
-        Observable.<IpInfoResult>r1(e -> fetchIpInfo(ip, e))
-                .J5(Schedulers.d())
-                .b4(AndroidSchedulers.c())
-                .k4()
-                .P1(() -> finishIpInfo(callback))
-                .F5(new ValueConsumer<IpInfoResult>() {
+        Observable.<IpInfoResult>create(e -> fetchIpInfo(ip, e))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onTerminateDetach()
+                .doFinally(() -> finishIpInfo(callback))
+                .subscribe(new Consumer<IpInfoResult>() {
                     @Override
                     public void accept(IpInfoResult ipInfoResult) throws Exception {
                         callback.onSuccess(ipInfoResult.getInformation());
                     }
-                }, new ValueConsumer<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
                         e.printStackTrace();
@@ -455,19 +456,19 @@ public class NetworkApi {
     @SuppressLint("CheckResult")
     public void loadConnectInfo(long packingNum, final LoadCallback<ConnectInfo> callback) {
         // Errors go to onError with the Throwable, unlike most loaders here, which call onFailure.
-        Observable.<ConnectInfoResult>r1(e -> {
+        Observable.<ConnectInfoResult>create(e -> {
             fetchConnectInfo(packingNum, e);
         })
-                .J5(Schedulers.d())
-                .b4(AndroidSchedulers.c())
-                .k4()
-                .P1(() -> finishConnectInfo(callback))
-                .F5(new ValueConsumer<ConnectInfoResult>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onTerminateDetach()
+                .doFinally(() -> finishConnectInfo(callback))
+                .subscribe(new Consumer<ConnectInfoResult>() {
                     @Override
                     public void accept(ConnectInfoResult connectInfoResult) throws Exception {
                         callback.onSuccess(connectInfoResult.getRecord());
                     }
-                }, new ValueConsumer<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
                         callback.onError(e);
@@ -501,15 +502,15 @@ public class NetworkApi {
         params.put("platformType", "0");
         params.put("acknowledge", "sampleuser");
         Request request = new Request.Builder()
-                .q(buildUrl("/center/terrace/utility/versions1/advertising", params))
-                .b();
+                .url(buildUrl("/center/terrace/utility/versions1/advertising", params))
+                .build();
         // Blocking call; it is only invoked from the background subscription set up by the public
         // loaders.
         Response response = getClient().newCall(request).execute();
         // Two checks in turn: first the HTTP status, then the status code inside the JSON body.
         // Either failing becomes an error carrying the server's text.
-        if (response.g() == 200) {
-            AdvertisingResult adsResponse = (AdvertisingResult) VpnUtils.fromJson(response.a().y(), new json.TypeHolder<AdvertisingResult>() {
+        if (response.code() == 200) {
+            AdvertisingResult adsResponse = (AdvertisingResult) VpnUtils.fromJson(response.body().string(), new TypeToken<AdvertisingResult>() {
             });
             if (adsResponse.getTurnBack() != 200) {
                 e.onError(new Throwable(adsResponse.getAnnotate()));
@@ -517,7 +518,7 @@ public class NetworkApi {
                 e.onNext(adsResponse);
             }
         } else {
-            e.onError(new Throwable(response.a().y()));
+            e.onError(new Throwable(response.body().string()));
         }
         // Called on every path, including after an error.
         e.onComplete();
@@ -537,11 +538,11 @@ public class NetworkApi {
         params.put("landscape", VpnUtils.getSimCountry());
         params.put("makeBetter", "best");
         Request request = new Request.Builder()
-                .q(buildUrl("/system/terrace/mobilephone/edition1/appConfiguration", params))
-                .b();
+                .url(buildUrl("/system/terrace/mobilephone/edition1/appConfiguration", params))
+                .build();
         Response response = getClient().newCall(request).execute();
-        if (response.g() == 200) {
-            ConfigResult configResponse = (ConfigResult) VpnUtils.fromJson(response.a().y(), new json.TypeHolder<ConfigResult>() {
+        if (response.code() == 200) {
+            ConfigResult configResponse = (ConfigResult) VpnUtils.fromJson(response.body().string(), new TypeToken<ConfigResult>() {
             });
             if (configResponse.getCondition() != 200) {
                 e.onError(new Throwable(configResponse.getExplanatoryNote()));
@@ -549,7 +550,7 @@ public class NetworkApi {
                 e.onNext(configResponse);
             }
         } else {
-            e.onError(new Throwable(response.a().y()));
+            e.onError(new Throwable(response.body().string()));
         }
         e.onComplete();
     }
@@ -561,12 +562,12 @@ public class NetworkApi {
     private void fetchGainToken(ObservableEmitter<GainTokenResult> e) throws Exception {
         // Posts a plain-text body instead of query parameters, to a fixed full URL.
         Request request = new Request.Builder()
-                .q("https://api.backend.example/center/terrace/app/release1.0/gaintoken")
-                .l(RequestBody.create(MediaType.d("text/plain"), new AppToken().mediaText()))
-                .b();
+                .url("https://api.backend.example/center/terrace/app/release1.0/gaintoken")
+                .post(RequestBody.create(MediaType.parse("text/plain"), new AppToken().mediaText()))
+                .build();
         Response response = getClient().newCall(request).execute();
-        if (response.g() == 200) {
-            GainTokenResult gainResponse = (GainTokenResult) VpnUtils.fromJson(response.a().y(), new json.TypeHolder<GainTokenResult>() {
+        if (response.code() == 200) {
+            GainTokenResult gainResponse = (GainTokenResult) VpnUtils.fromJson(response.body().string(), new TypeToken<GainTokenResult>() {
             });
             if (gainResponse.getMent() != 200) {
                 e.onError(new Throwable(gainResponse.getFootNote()));
@@ -574,7 +575,7 @@ public class NetworkApi {
                 e.onNext(gainResponse);
             }
         } else {
-            e.onError(new Throwable(response.a().y()));
+            e.onError(new Throwable(response.body().string()));
         }
         e.onComplete();
     }
@@ -589,11 +590,11 @@ public class NetworkApi {
         params.put("utilityNum", "YOUR_APP_ID");
         params.put("polishUp", "fast");
         Request request = new Request.Builder()
-                .q(buildUrl("/middleoffice/opensite/software/release1.0/ipParam/getinformation", params))
-                .b();
+                .url(buildUrl("/middleoffice/opensite/software/release1.0/ipParam/getinformation", params))
+                .build();
         Response response = getClient().newCall(request).execute();
-        if (response.g() == 200) {
-            IpInfoResult ipInfoResponse = (IpInfoResult) VpnUtils.fromJson(response.a().y(), new json.TypeHolder<IpInfoResult>() {
+        if (response.code() == 200) {
+            IpInfoResult ipInfoResponse = (IpInfoResult) VpnUtils.fromJson(response.body().string(), new TypeToken<IpInfoResult>() {
             });
             if (ipInfoResponse.getTurnBack() != 200) {
                 e.onError(new Throwable(ipInfoResponse.getFootnote()));
@@ -601,7 +602,7 @@ public class NetworkApi {
                 e.onNext(ipInfoResponse);
             }
         } else {
-            e.onError(new Throwable(response.a().y()));
+            e.onError(new Throwable(response.body().string()));
         }
         e.onComplete();
     }
@@ -613,11 +614,11 @@ public class NetworkApi {
     private void fetchConnectInfo(long packingNum, ObservableEmitter<ConnectInfoResult> e) throws Exception {
         Map<String, Object> params = buildConnectParams(packingNum);
         Request request = new Request.Builder()
-                .q(buildUrl("/center/opensite/utility/version1.0/webServer/getInformation", params))
-                .b();
+                .url(buildUrl("/center/opensite/utility/version1.0/webServer/getInformation", params))
+                .build();
         Response response = getClient().newCall(request).execute();
-        if (response.g() == 200) {
-            ConnectInfoResult connectInfoResponse = (ConnectInfoResult) VpnUtils.fromJson(response.a().y(), new json.TypeHolder<ConnectInfoResult>() {
+        if (response.code() == 200) {
+            ConnectInfoResult connectInfoResponse = (ConnectInfoResult) VpnUtils.fromJson(response.body().string(), new TypeToken<ConnectInfoResult>() {
             });
             if (connectInfoResponse.getState() != 200) {
                 e.onError(new Throwable(connectInfoResponse.getAnnotate()));
@@ -625,7 +626,7 @@ public class NetworkApi {
                 e.onNext(connectInfoResponse);
             }
         } else {
-            e.onError(new Throwable(response.a().y()));
+            e.onError(new Throwable(response.body().string()));
         }
         e.onComplete();
     }
@@ -639,11 +640,11 @@ public class NetworkApi {
      */
     private void fetchIpValue(Map params, ObservableEmitter<IpValueResult> e) throws Exception {
         Request request = new Request.Builder()
-                .q(buildUrl("/internet/paas/utility/v1.0/ipAddress/values", params))
-                .b();
+                .url(buildUrl("/internet/paas/utility/v1.0/ipAddress/values", params))
+                .build();
         Response response = getClient().newCall(request).execute();
-        if (response.g() == 200) {
-            IpValueResult valueResponse = (IpValueResult) VpnUtils.fromJson(response.a().y(), new json.TypeHolder<IpValueResult>() {
+        if (response.code() == 200) {
+            IpValueResult valueResponse = (IpValueResult) VpnUtils.fromJson(response.body().string(), new TypeToken<IpValueResult>() {
             });
             if (valueResponse.getBackState() != 200) {
                 e.onError(new Throwable(valueResponse.getExegesis()));
@@ -651,7 +652,7 @@ public class NetworkApi {
                 e.onNext(valueResponse);
             }
         } else {
-            e.onError(new Throwable(response.a().y()));
+            e.onError(new Throwable(response.body().string()));
         }
         e.onComplete();
     }
@@ -663,11 +664,11 @@ public class NetworkApi {
         params.put("showType", "en");
         params.put("theory", "aully");
         Request request = new Request.Builder()
-                .q(buildUrl("/middle/platform/appliance/edition1.0/packing/listview", params))
-                .b();
+                .url(buildUrl("/middle/platform/appliance/edition1.0/packing/listview", params))
+                .build();
         Response response = getClient().newCall(request).execute();
-        if (response.g() == 200) {
-            ListViewResult listViewResponse = (ListViewResult) VpnUtils.fromJson(response.a().y(), new json.TypeHolder<ListViewResult>() {
+        if (response.code() == 200) {
+            ListViewResult listViewResponse = (ListViewResult) VpnUtils.fromJson(response.body().string(), new TypeToken<ListViewResult>() {
             });
             if (listViewResponse.getReturnStatus() != 200) {
                 e.onError(new Throwable(listViewResponse.getMessage()));
@@ -675,7 +676,7 @@ public class NetworkApi {
                 e.onNext(listViewResponse);
             }
         } else {
-            e.onError(new Throwable(response.a().y()));
+            e.onError(new Throwable(response.body().string()));
         }
         e.onComplete();
     }
@@ -691,12 +692,12 @@ public class NetworkApi {
             params.put("googleAdId", AdvertisingIdProvider.getInstance().getAdvertisingId());
         }
         Request request = new Request.Builder()
-                .q("https://api.backend.example/middle/openplatform/apply/version1.0/purchasers/note")
-                .l(RequestBody.create(MediaType.d("application/json;charset=utf-8"), VpnUtils.toJson(params)))
-                .b();
+                .url("https://api.backend.example/middle/openplatform/apply/version1.0/purchasers/note")
+                .post(RequestBody.create(MediaType.parse("application/json;charset=utf-8"), VpnUtils.toJson(params)))
+                .build();
         Response response = getClient().newCall(request).execute();
-        if (response.g() == 200) {
-            NoteResult noteResponse = (NoteResult) VpnUtils.fromJson(response.a().y(), new json.TypeHolder<NoteResult>() {
+        if (response.code() == 200) {
+            NoteResult noteResponse = (NoteResult) VpnUtils.fromJson(response.body().string(), new TypeToken<NoteResult>() {
             });
             if (noteResponse.getStatus() != 200) {
                 e.onError(new Throwable(noteResponse.getExplanatoryNote()));
@@ -704,7 +705,7 @@ public class NetworkApi {
                 e.onNext(noteResponse);
             }
         } else {
-            e.onError(new Throwable(response.a().y()));
+            e.onError(new Throwable(response.body().string()));
         }
         e.onComplete();
     }
@@ -727,7 +728,7 @@ public class NetworkApi {
     private void showToast(Throwable throwable) {
         // An error with no message shows no toast.
         if (null != throwable.getMessage()) {
-            Toast.makeText(WoofApplication.getContext(), throwable.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(WoofApplication.getInstance(), throwable.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import callback.DoneCallback;
 
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import com.bumptech.glide.load.resource.bitmap.l_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.torreno.loyalty.R;
 import com.torreno.loyalty.base.WoofApplication;
 import com.torreno.loyalty.https.bean.VpnInfo;
@@ -60,9 +60,9 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import reflect.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
-import signature.TimestampSignature;
+import com.bumptech.glide.signature.ObjectKey;
 
 public class VpnUtils {
 
@@ -134,7 +134,7 @@ public class VpnUtils {
         emitter.onComplete();
     }
     private static ObservableSource<VpnInfo> pingObservable(final VpnInfo info) throws Exception{
-        return Observable.create((ObservableEmitter<VpnInfo> emitter)-> pingInfo(info,emitter)).subscribeOn(Schedulers.d());
+        return Observable.create((ObservableEmitter<VpnInfo> emitter)-> pingInfo(info,emitter)).subscribeOn(Schedulers.io());
     }
     private static void onPingDone(DoneCallback callback,final List<VpnInfo> infos,VpnInfo info) throws Exception{
         doneCount++;
@@ -241,12 +241,12 @@ public class VpnUtils {
         return new GsonBuilder().create().toJson(object);
     }
 
-    public static <T> T fromJson(String jsonString, TypeCapture<T> typeToken) {
+    public static <T> T fromJson(String jsonString, TypeToken<T> typeToken) {
         return new GsonBuilder().create().fromJson(jsonString, typeToken.getType());
     }
 
     private static void loadVpnProfile(ObservableEmitter<VpnProfile> emitter) throws Exception{
-        VpnInfo sel = AppStateCache.getInstance().getSelectedVpn();
+        VpnInfo sel = AppStateCache.getInstance().getCurrentVpn();
         String config = sel.getConfig();
         if (config == null) {
             emitter.onError(new Throwable("get config fail"));
@@ -272,21 +272,21 @@ public class VpnUtils {
         return Observable.create((ObservableEmitter<VpnProfile> emitter)->startVpn(activity,profile,emitter));
     }
     private static void onVpnStarted(VpnActivity activity, VpnProfile profile)  throws Exception{
-        activity.updateState(7);
+        activity.sendMessageNow(7);
     }
     private static void onVpnError(VpnActivity activity, Throwable error) throws Exception{
         Message msg = new Message();
         msg.what = 6;
         msg.obj = error.getMessage();
-        activity.handleStateMessage(msg);
+        activity.postMessage(msg);
     }
     @SuppressLint("CheckResult")
     public static void connectVpn(VpnActivity activity) {
         Observable.create((ObservableEmitter<VpnProfile> emitter) -> loadVpnProfile(emitter))
                 .flatMap((VpnProfile profile)-> startVpnObservable(activity,profile))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.d())
-                .k4()
+                .subscribeOn(Schedulers.io())
+                .onTerminateDetach()
                 .subscribe((VpnProfile profile)->onVpnStarted(activity,profile),(Throwable error)->onVpnError(activity,error));
 
     }
@@ -295,7 +295,7 @@ public class VpnUtils {
     public static String formatElapsed(String format) {
         SimpleDateFormat dateFm = new SimpleDateFormat(format);
         dateFm.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long ts = System.currentTimeMillis() - AppStateCache.getInstance().getTimeOffset();
+        long ts = System.currentTimeMillis() - AppStateCache.getInstance().getConnectTime();
         return dateFm.format(ts);
     }
 
@@ -407,14 +407,14 @@ public class VpnUtils {
         com.bumptech.glide.RequestBuilder<Drawable> requestBuilder = com.bumptech.glide
                 .Glide.with(context)
                 .load(url)
-                .P0(new TimestampSignature(System.currentTimeMillis()));
+                .signature(new ObjectKey(System.currentTimeMillis()));
 
         requestBuilder.into(imageView);
     }
 
     public static void loadRoundedImage(Context context,Object url,ImageView imageView,int radiusInDp) {
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
-                .a1(new l_2(),new RoundedCorners(dpToPx(radiusInDp)));
+                .transform(new CenterCrop(),new RoundedCorners(dpToPx(radiusInDp)));
         com.bumptech.glide.Glide.with(context).load(url).apply(options).into(imageView);
     }
     public static boolean matchesAnyJsonValue(String jsonString, List<String> keys, List<Integer> values) {
@@ -422,7 +422,7 @@ public class VpnUtils {
             return false;
         }
 
-        Map<String, Object> map = VpnUtils.fromJson(jsonString, new TypeCapture<Map<String,Object>>(){});
+        Map<String, Object> map = VpnUtils.fromJson(jsonString, new TypeToken<Map<String,Object>>(){});
         if (map == null) {
             return false;
         }

@@ -57,7 +57,7 @@ import java.util.List;
 
 import listeners.OnFinishCallback;
 import listeners.OnVpnSelectedCallback;
-import listeners.ResultCallback;
+import callback.ResultCallback;
 
 import adevents.AdListener;
 
@@ -65,7 +65,7 @@ import adunits.StatsAd;
 
 import adviews.StaticsHelper;
 
-import loader.AssetFileSource;
+import com.github.penfeizhou.animation.loader.AssetStreamLoader;
 
 /**
  * Screen for the VPN connection. The current state is read back from the `state` label text. The
@@ -302,14 +302,14 @@ public class VpnActivity extends WoofActivity
         lyConBtn.setVisibility(View.GONE);
         disApng.setVisibility(View.VISIBLE);
         if (null == disconnectApng) {
-            disconnectApng = new APNGDrawable(new AssetFileSource(this, "dis_con.png"));
-            disconnectApng.j(0);
+            disconnectApng = new APNGDrawable(new AssetStreamLoader(this, "dis_con.png"));
+            disconnectApng.setLoopLimit(0);
         }
         disApng.setImageDrawable(disconnectApng);
     }
 
     private void hideDisconnectedApng() {
-        disconnectApng.g();
+        disconnectApng.reset();
         disconnectApng.stop();
         disApng.setVisibility(View.GONE);
         lyConBtn.setVisibility(View.VISIBLE);
@@ -373,7 +373,7 @@ public class VpnActivity extends WoofActivity
                         Intent intent = new Intent(VpnActivity.this, ReportActivity.class);
                         intent.putExtra("dis", true);
                         startActivity(intent);
-                        NetworkApi.getInstance().reportConnection(4, "");
+                        NetworkApi.getInstance().reportConnectLog(4, "");
                     } else if (AppStateCache.instance().isStarted()) {
                         Intent intent = new Intent(VpnActivity.this, FailedActivity.class);
                         // A declined VPN permission opens the failure screen with a flag, and is
@@ -383,10 +383,10 @@ public class VpnActivity extends WoofActivity
                         }
                         startActivityForResult(intent, FAILED_REQUEST);
                         if (errorMsg.equals("user cancel")) {
-                            NetworkApi.getInstance().reportConnection(2, errorMsg);
+                            NetworkApi.getInstance().reportConnectLog(2, errorMsg);
                         } else if (!errorMsg.equals("network close") && !errorMsg.equals(
                                 "USER_VPN_PERMISSION_CANCELLED")) {
-                            NetworkApi.getInstance().reportConnection(3, errorMsg);
+                            NetworkApi.getInstance().reportConnectLog(3, errorMsg);
                         }
                     }
                     AppStateCache.instance().setVpnState(0);
@@ -431,7 +431,7 @@ public class VpnActivity extends WoofActivity
                     if (reportConnect) {
                         TrafficStatsManager.getInstance().start();
                         startActivity(new Intent(VpnActivity.this, ReportActivity.class));
-                        NetworkApi.getInstance().reportConnection(1, "");
+                        NetworkApi.getInstance().reportConnectLog(1, "");
                         statsShownTime = -1;
                     }
                     AppStateCache.instance().setVpnState(2);
@@ -613,8 +613,8 @@ public class VpnActivity extends WoofActivity
     @SuppressLint("SetTextI18n")
     public void refreshVpnInfo(String str) {
         if (AppStateCache.instance().getCurrentVpn() != null) {
-            VpnUtils.loadFlag(this, VpnUtils.
-                            getFlag(AppStateCache.instance().getCurrentVpn()),
+            VpnUtils.loadRoundedImage(this, VpnUtils.
+                            getIconResId(AppStateCache.instance().getCurrentVpn()),
                     country, 4);
             name.setText(VpnUtils.
                     getDisplayName(AppStateCache.instance().getCurrentVpn()));
@@ -758,8 +758,8 @@ public class VpnActivity extends WoofActivity
     public void startVpn(boolean reconnect) {
         shouldReconnect = reconnect;
         // For the country codes "cn" and "ir", an exit dialog is shown instead of connecting.
-        if (!VpnUtils.getCountryCode().equals("cn")
-                && !VpnUtils.getCountryCode().equals("ir")) {
+        if (!VpnUtils.getSimCountry().equals("cn")
+                && !VpnUtils.getSimCountry().equals("ir")) {
             // A non-null intent means the VPN permission is not granted yet; the flow resumes in
             // `onActivityResult`.
             Intent prepare = VpnService.prepare(this);
@@ -774,7 +774,7 @@ public class VpnActivity extends WoofActivity
             // host maps to "network close", other failures to "network error".
             if (AppStateCache.instance().getCurrentVpn() == null) {
                 NetworkApi.getInstance().
-                        fetchServers(new ResultCallback<List<VpnInfo>>() {
+                        loadListView(new ResultCallback<List<VpnInfo>>() {
                             @Override
                             public void onError(Throwable th) {
                                 if (th instanceof UnknownHostException) {
@@ -795,13 +795,13 @@ public class VpnActivity extends WoofActivity
                                 AppStateCache.instance().setVpnList(list);
                                 AppStateCache.instance().setCurrentVpn(list.get(0));
                                 org.simple.eventbus.b_2.d().k("", "init vpn");
-                                VpnUtils.handleServerList(list, null);
+                                VpnUtils.measurePings(list, null);
                                 startVpn(reconnect);
                             }
                         });
             } else if (AppStateCache.instance().getCurrentVpn().getConfig() == null) {
                 NetworkApi.getInstance().
-                        fetchConnectInfo(AppStateCache.instance().getCurrentVpn().getProveNo(), new ResultCallback<ConnectInfo>() {
+                        loadConnectInfo(AppStateCache.instance().getCurrentVpn().getProveNo(), new ResultCallback<ConnectInfo>() {
                             @Override
                             public void onError(Throwable th) {
                                 if (th instanceof UnknownHostException) {

@@ -1,0 +1,9 @@
+package com.torreno.loyalty.https.bean;
+
+public class Config {
+    private int placardReinvigorateTime;
+
+    public int getPlacardReinvigorateTime() {
+        return placardReinvigorateTime;
+    }
+}

@@ -1,0 +1,9 @@
+package com.torreno.loyalty.https.bean;
+
+public class GainToken {
+    private String token;
+
+    public String getToken() {
+        return token;
+    }
+}

@@ -1,0 +1,5 @@
+package listeners;
+
+public interface OnFinishCallback {
+    void onFinish();
+}

@@ -1,0 +1,51 @@
+// Stand-in for the event bus (org.simple.eventbus): delivers a posted event on the main thread to
+// each registered object's @f_2 methods whose tag matches and whose parameter takes the event.
+package org.simple.eventbus;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class b_2 {
+    private static final b_2 DEFAULT = new b_2();
+
+    private final List<Object> subscribers = new CopyOnWriteArrayList<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /** The default bus. */
+    public static b_2 d() {
+        return DEFAULT;
+    }
+
+    public void register(Object subscriber) {
+        if (!subscribers.contains(subscriber)) {
+            subscribers.add(subscriber);
+        }
+    }
+
+    public void unregister(Object subscriber) {
+        subscribers.remove(subscriber);
+    }
+
+    /** Posts the event to the subscribers of the tag. */
+    public void k(Object event, String tag) {
+        mainHandler.post(() -> {
+            for (Object subscriber : subscribers) {
+                for (Method method : subscriber.getClass().getMethods()) {
+                    f_2 subscribe = method.getAnnotation(f_2.class);
+                    if (subscribe != null && subscribe.tag().equals(tag) && method.getParameterTypes().length == 1
+                            && method.getParameterTypes()[0].isInstance(event)) {
+                        try {
+                            method.invoke(subscriber, event);
+                        } catch (ReflectiveOperationException e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                }
+            }
+        });
+    }
+}
