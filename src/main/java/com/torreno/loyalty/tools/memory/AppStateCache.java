@@ -28,10 +28,6 @@ public class AppStateCache {
         return INSTANCE;
     }
 
-    public int getVpnState() {
-        return vpnState;
-    }
-
     public void setVpnState(int vpnState) {
         this.vpnState = vpnState;
     }

@@ -33,7 +33,7 @@ public class InterstitialAdManager {
     }
 
     /**
-     * Shows the ad for the id when there is one; the listener's onAdClosed follows either way.
+     * The stand-in has no ad to put on screen, so the listener's onAdClosed follows at once.
      */
     public void show(Activity activity, int id, AdListener listener) {
         post(() -> listener.onAdClosed(false));
@@ -52,7 +52,7 @@ public class InterstitialAdManager {
     }
 
     /**
-     * Fetches the ad list again when none has been loaded.
+     * Fetches the ad list again when none has been loaded, or always with force.
      */
     public void preload(Context context, boolean connect, boolean force) {
         if (force || AppStateCache.getInstance().getAdvertisingList().isEmpty()) {
