@@ -27,13 +27,16 @@ public class WoofApplication extends Application {
                 AppStateCache.getInstance().setConfig(data);
             }
         }, false);
-        loadAdvertising();
+        loadAdvertising(true);
     }
 
     /**
-     * Loads the ad list into AppStateCache.
+     * Loads the ad list into AppStateCache when none has been loaded, or always with force.
      */
-    public static void loadAdvertising() {
+    public static void loadAdvertising(boolean force) {
+        if (!force && !AppStateCache.getInstance().getAdvertisingList().isEmpty()) {
+            return;
+        }
         NetworkApi.getInstance().loadAdvertising(new ResultCallback<AdvertisingResult>() {
             @Override
             public void onSuccess(AdvertisingResult data) {

@@ -55,9 +55,7 @@ public class InterstitialAdManager {
      * Fetches the ad list again when none has been loaded, or always with force.
      */
     public void preload(Context context, boolean connect, boolean force) {
-        if (force || AppStateCache.getInstance().getAdvertisingList().isEmpty()) {
-            WoofApplication.loadAdvertising();
-        }
+        WoofApplication.loadAdvertising(force);
     }
 
     private void post(Runnable answer) {

@@ -37,8 +37,6 @@ public class BannerAdManager {
      * Fetches the ad list again when none has been loaded, or always with force.
      */
     public void preload(Context context, boolean force) {
-        if (force || AppStateCache.getInstance().getAdvertisingList().isEmpty()) {
-            WoofApplication.loadAdvertising();
-        }
+        WoofApplication.loadAdvertising(force);
     }
 }
