@@ -68,7 +68,7 @@ public class VpnUtils {
 
     public static String getDisplayName(VpnInfo vpnInfo) {
         String englishName = getEnglishName(vpnInfo);
-        if (englishName.length() == 0) {
+        if (englishName == null || englishName.length() == 0) {
             return "";
         }
 
@@ -383,7 +383,8 @@ public class VpnUtils {
             imageName = imageName.toLowerCase().replaceAll("-", "_");
             if (imageName.equals("do")) imageName = "do1";
 
-            resourceId = WoofApplication.getInstance().getResources().getIdentifier(imageName, "mipmap", WoofApplication.getInstance().getPackageName());
+            int found = WoofApplication.getInstance().getResources().getIdentifier(imageName, "mipmap", WoofApplication.getInstance().getPackageName());
+            if (found != 0) resourceId = found;
         } catch (Exception e) {
             // keep the launcher icon on failure
         }

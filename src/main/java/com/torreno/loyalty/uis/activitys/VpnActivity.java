@@ -343,8 +343,10 @@ public class VpnActivity extends WoofActivity
                     }
                     stopVpn();
                     // Already showing disconnected: the tunnel has been stopped above, and nothing
-                    // is re-reported or reopened.
-                    if (this.state.getText().equals("Woof...Not Connected!")) {
+                    // is re-reported or reopened, except a declined VPN permission, which never
+                    // left that label.
+                    if (this.state.getText().equals("Woof...Not Connected!")
+                            && !"USER_VPN_PERMISSION_CANCELLED".equals(errorMsg)) {
                         break;
                     }
                     ConnectionNotifier.getInstance().update(this, true);
@@ -374,7 +376,8 @@ public class VpnActivity extends WoofActivity
                         intent.putExtra("dis", true);
                         startActivity(intent);
                         NetworkApi.getInstance().reportConnectLog(4, "");
-                    } else if (AppStateCache.instance().isStarted()) {
+                    } else if (AppStateCache.instance().isStarted()
+                            || errorMsg.equals("USER_VPN_PERMISSION_CANCELLED")) {
                         Intent intent = new Intent(VpnActivity.this, FailedActivity.class);
                         // A declined VPN permission opens the failure screen with a flag, and is
                         // not reported as a connection error.
@@ -392,8 +395,8 @@ public class VpnActivity extends WoofActivity
                     AppStateCache.instance().setVpnState(0);
                     break;
                 case CONNECT:
-                    // Skips the transition when the label starts with "Duration".
-                    if (this.state.getText().toString().startsWith("Duration")) {
+                    // Skips the transition when the connected label is already shown.
+                    if (this.state.getText().toString().startsWith("Woof! Connected ")) {
                         break;
                     }
                     ConnectionNotifier.getInstance().update(this, false);

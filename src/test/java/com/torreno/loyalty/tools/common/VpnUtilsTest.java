@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import com.torreno.loyalty.WoofTestCase;
 import com.torreno.loyalty.https.bean.Config;
+import com.torreno.loyalty.https.bean.VpnInfo;
 import com.torreno.loyalty.tools.memory.AppStateCache;
 import com.google.gson.reflect.TypeToken;
 
@@ -30,6 +31,13 @@ public class VpnUtilsTest extends WoofTestCase {
         assertSame(profile.mConnections[0], profile.mConnections[1]);
         assertEquals("443", profile.mConnections[0].mServerPort);
         assertNull(VpnUtils.parseVpnConfig("client\ndev tun\n"));
+    }
+
+    @Test
+    public void displayNameIsEmptyWithoutAnEnglishName() {
+        VpnInfo info = VpnUtils.fromJson("{\"appellationNames\":{\"de\":\"Deutschland\"}}", new TypeToken<VpnInfo>() {
+        });
+        assertEquals("", VpnUtils.getDisplayName(info));
     }
 
     @Test

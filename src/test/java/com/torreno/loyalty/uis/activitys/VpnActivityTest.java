@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnActivityTest extends WoofTestCase {
@@ -113,6 +114,19 @@ public class VpnActivityTest extends WoofTestCase {
 
         shadowOf(activity).receiveResult(failed, Activity.RESULT_OK, null);
         assertEquals("Wooooof...Connecting...", activity.state.getText().toString());
+    }
+
+    @Test
+    public void declinedVpnPermissionOpensFailedWithItsFlag() throws Exception {
+        launch();
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        activity.lyCon.performClick();
+        Intent prepare = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(prepare, Activity.RESULT_CANCELED, null);
+        Intent failed = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FailedActivity.class.getName(), failed.getComponent().getClassName());
+        assertTrue(failed.getBooleanExtra("VPN_PERMISSION", false));
+        assertEquals("Woof...Not Connected!", activity.state.getText().toString());
     }
 
     @Test
