@@ -9,6 +9,6 @@ import android.os.IBinder;
 public class OpenVPNService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
-        return new f_2.b_2();
+        return new IOpenVPNServiceInternal.Stub();
     }
 }

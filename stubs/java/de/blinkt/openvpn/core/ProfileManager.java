@@ -26,11 +26,15 @@ public class ProfileManager {
     }
 
     /** Saves one profile. */
-    public static void o(Context context, VpnProfile profile) {
+    public static void saveProfile(Context context, VpnProfile profile) {
         getInstance(context).addProfile(profile);
     }
 
     /** Saves the profile list; the stand-in keeps it in memory only. */
-    public void p(Context context) {
+    public void saveProfileList(Context context) {
+    }
+
+    /** Forgets the profile to resume after a stop; the stand-in resumes none. */
+    public static void setConntectedVpnProfileDisconnected(Context context) {
     }
 }

@@ -263,8 +263,8 @@ public class VpnUtils {
     private static void startVpn(VpnActivity activity, VpnProfile profile, ObservableEmitter<VpnProfile> emitter) throws Exception{
         ProfileManager vpnService = ProfileManager.getInstance(activity);
         vpnService.addProfile(profile);
-        ProfileManager.o(activity, profile);
-        vpnService.p(activity);
+        ProfileManager.saveProfile(activity, profile);
+        vpnService.saveProfileList(activity);
         emitter.onNext(profile);
         emitter.onComplete();
     }

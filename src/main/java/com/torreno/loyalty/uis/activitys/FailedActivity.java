@@ -11,7 +11,7 @@ import butterknife.OnClick;
 import com.torreno.loyalty.R;
 import com.torreno.loyalty.base.WoofActivity;
 
-import de.blinkt.openvpn.core.z_2;
+import de.blinkt.openvpn.core.VpnStatus;
 
 /**
  * Shown for a result after a failed connect; retry returns RESULT_OK so the connect starts again.
@@ -30,7 +30,7 @@ public class FailedActivity extends WoofActivity {
         if (getIntent().getBooleanExtra("VPN_PERMISSION", false)) {
             text.setText("Woof needs the VPN permission to connect.");
         } else {
-            text.setText("Connection failed: " + z_2.g(this));
+            text.setText("Connection failed: " + VpnStatus.getLastCleanLogMessage(this));
         }
     }
 

@@ -46,10 +46,10 @@ import com.github.penfeizhou.animation.apng.APNGDrawable;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.f_2;
-import de.blinkt.openvpn.core.u_2;
-import de.blinkt.openvpn.core.x_2;
-import de.blinkt.openvpn.core.z_2;
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VPNLaunchHelper;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import java.lang.ref.WeakReference;
 import java.net.UnknownHostException;
@@ -73,7 +73,7 @@ import com.github.penfeizhou.animation.loader.AssetStreamLoader;
  * there and the strings checked must change together.
  */
 public class VpnActivity extends WoofActivity
-        implements de.blinkt.openvpn.core.z_2.e_2 {
+        implements VpnStatus.StateListener {
     /**
      * These codes serve two roles: states for `changeVpnState` and `what` values for
      * `MessageHandler`. As messages they mean different things, e.g. `DISCONNECTING` is the
@@ -100,7 +100,7 @@ public class VpnActivity extends WoofActivity
      * Static, so every instance of this activity shares the binder; the service connection
      * overwrites it on connect and nulls it on disconnect.
      */
-    private static f_2 vpnService;
+    private static IOpenVPNServiceInternal vpnService;
     /**
      * When true, the next `ON_DISCONNECTED` message is consumed and cleared instead of changing
      * state.
@@ -115,7 +115,7 @@ public class VpnActivity extends WoofActivity
             new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder service) {
-                    VpnActivity.setVpnService(f_2.b_2.I(service));
+                    VpnActivity.setVpnService(IOpenVPNServiceInternal.Stub.asInterface(service));
                 }
 
                 @Override
@@ -149,9 +149,9 @@ public class VpnActivity extends WoofActivity
 
     private APNGDrawable disconnectApng;
 
-    public static f_2 setVpnService(f_2 vpnService1) {
-        vpnService = vpnService1;
-        return vpnService1;
+    public static IOpenVPNServiceInternal setVpnService(IOpenVPNServiceInternal service) {
+        vpnService = service;
+        return service;
     }
 
     public VpnActivity() {
@@ -550,15 +550,15 @@ public class VpnActivity extends WoofActivity
      * failures of the new profile are shown.
      */
     @Override
-    public void I(String str, String str2, int i, ConnectionStatus connectionStatus, Intent extra) {
-        if (str != null && str.equals("start_profile")) {
+    public void updateState(String state, String logMessage, int resId, ConnectionStatus level, Intent intent) {
+        if (state != null && state.equals("start_profile")) {
             handleDisconnect = true;
         }
         // Only `CONNECTED`, `DISCONNECTED` and `NOPROCESS` are forwarded; they are posted to the
         // UI thread rather than handled here.
-        if (str.equals("CONNECTED")) {
+        if (state.equals("CONNECTED")) {
             sendMessageNow(ON_CONNECTED);
-        } else if ((str.equals("DISCONNECTED") || str.equals("NOPROCESS")) && handleDisconnect) {
+        } else if ((state.equals("DISCONNECTED") || state.equals("NOPROCESS")) && handleDisconnect) {
             sendMessageNow(ON_DISCONNECTED);
         }
     }
@@ -700,7 +700,7 @@ public class VpnActivity extends WoofActivity
         // A launch with the "call" extra skips the stats ad on the first resume.
         startedFromCall = getIntent().getBooleanExtra("call", false);
         handleDisconnect = true;
-        de.blinkt.openvpn.core.z_2.d(this);
+        VpnStatus.addStateListener(this);
         // Binds at most once per instance; `onDestroy` unbinds and clears the flag.
         if (!serviceBound) {
             serviceBound = true;
@@ -726,7 +726,7 @@ public class VpnActivity extends WoofActivity
             uiHandler.removeCallbacksAndMessages(null);
             uiHandler = null;
         }
-        de.blinkt.openvpn.core.z_2.G(this);
+        VpnStatus.removeStateListener(this);
         // Closing this screen ends an active tunnel.
         if (AppStateCache.instance().isVpnActive()) {
             AppStateCache.instance().setVpnState(0);
@@ -872,12 +872,12 @@ public class VpnActivity extends WoofActivity
     }
 
     public void stopVpn() {
-        u_2.r(this);
+        ProfileManager.setConntectedVpnProfileDisconnected(this);
         if (vpnService != null) {
             try {
-                vpnService.m0(false);
+                vpnService.stopVPN(false);
             } catch (RemoteException e) {
-                z_2.u(e);
+                VpnStatus.logException(e);
             }
         }
     }
@@ -888,7 +888,7 @@ public class VpnActivity extends WoofActivity
     }
 
     @Override
-    public void P0(String str) {
+    public void setConnectedVPN(String uuid) {
     }
 
     /**
@@ -962,7 +962,7 @@ public class VpnActivity extends WoofActivity
                         // Starts the profile only while started; this case reads `getCurrentVpn()`
                         // without a null check, so it needs a current server.
                         if (AppStateCache.instance().getCurrentVpn().getVpnProfile() != null && AppStateCache.instance().isStarted()) {
-                            x_2.d(AppStateCache.instance().getCurrentVpn().getVpnProfile(),
+                            VPNLaunchHelper.startOpenVpn(AppStateCache.instance().getCurrentVpn().getVpnProfile(),
                                     activity);
                         }
                         return;
@@ -983,7 +983,7 @@ public class VpnActivity extends WoofActivity
                             setIgnoreDisconnect(VpnActivity.this, false);
                             return;
                         } else {
-                            changeVpnState(DISCONNECT, z_2.g(activity));
+                            changeVpnState(DISCONNECT, VpnStatus.getLastCleanLogMessage(activity));
                             return;
                         }
                     case 10:

@@ -18,7 +18,7 @@ import com.torreno.loyalty.WoofTestCase;
 import com.torreno.loyalty.tools.memory.AppStateCache;
 import com.torreno.loyalty.tools.memory.ConnectionNotifier;
 
-import de.blinkt.openvpn.core.z_2;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -88,29 +88,29 @@ public class VpnActivityTest extends WoofTestCase {
     @Test
     public void unreachableServerRetriesOnceThenOpensFailedAndItsRetryStartsAgain() throws Exception {
         AtomicInteger failures = new AtomicInteger();
-        z_2.e_2 counter = new z_2.e_2() {
+        VpnStatus.StateListener counter = new VpnStatus.StateListener() {
             @Override
-            public void I(String state, String message, int resId, de.blinkt.openvpn.core.ConnectionStatus level, Intent intent) {
+            public void updateState(String state, String message, int resId, de.blinkt.openvpn.core.ConnectionStatus level, Intent intent) {
                 if (state.equals("NOPROCESS")) {
                     failures.incrementAndGet();
                 }
             }
 
             @Override
-            public void P0(String uuid) {
+            public void setConnectedVPN(String uuid) {
             }
         };
-        z_2.d(counter);
+        VpnStatus.addStateListener(counter);
         AppStateCache.instance().setCurrentVpn(server(1002, "DE", "Germany"));
         launch();
         activity.lyCon.performClick();
         assertTrue(Host.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
-        z_2.G(counter);
+        VpnStatus.removeStateListener(counter);
         assertEquals(2, failures.get());
         assertEquals("Woof...Not Connected!", activity.state.getText().toString());
         Intent failed = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(FailedActivity.class.getName(), failed.getComponent().getClassName());
-        assertTrue(z_2.g(activity).contains("127.0.0.1"));
+        assertTrue(VpnStatus.getLastCleanLogMessage(activity).contains("127.0.0.1"));
 
         shadowOf(activity).receiveResult(failed, Activity.RESULT_OK, null);
         assertEquals("Wooooof...Connecting...", activity.state.getText().toString());

@@ -11,20 +11,20 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-public class x_2 {
+public class VPNLaunchHelper {
     private static volatile VpnProfile running;
 
     /** Launches the profile. */
-    public static void d(VpnProfile profile, Context context) {
-        z_2.updateState("start_profile", "start_profile", ConnectionStatus.LEVEL_NOTCONNECTED);
+    public static void startOpenVpn(VpnProfile profile, Context context) {
+        VpnStatus.updateStateString("start_profile", "start_profile", ConnectionStatus.LEVEL_NOTCONNECTED);
         new Thread(() -> {
             Connection remote = profile.mConnections[0];
             try (Socket socket = new Socket()) {
                 socket.connect(new InetSocketAddress(remote.mServerName, Integer.parseInt(remote.mServerPort)), 5000);
                 running = profile;
-                z_2.updateState("CONNECTED", "Connected to " + remote.mServerName, ConnectionStatus.LEVEL_CONNECTED);
+                VpnStatus.updateStateString("CONNECTED", "Connected to " + remote.mServerName, ConnectionStatus.LEVEL_CONNECTED);
             } catch (IOException | RuntimeException e) {
-                z_2.updateState("NOPROCESS", remote.mServerName + ":" + remote.mServerPort + " " + e.getMessage(),
+                VpnStatus.updateStateString("NOPROCESS", remote.mServerName + ":" + remote.mServerPort + " " + e.getMessage(),
                         ConnectionStatus.LEVEL_NOTCONNECTED);
             }
         }).start();
@@ -34,7 +34,7 @@ public class x_2 {
     static void stop() {
         if (running != null) {
             running = null;
-            z_2.updateState("DISCONNECTED", "Disconnected", ConnectionStatus.LEVEL_NOTCONNECTED);
+            VpnStatus.updateStateString("DISCONNECTED", "Disconnected", ConnectionStatus.LEVEL_NOTCONNECTED);
         }
     }
 }
