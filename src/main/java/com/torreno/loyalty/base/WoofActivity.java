@@ -7,6 +7,8 @@ import androidx.annotation.Nullable;
 
 import butterknife.ButterKnife;
 
+import org.simple.eventbus.EventBus;
+
 /**
  * Base screen: the content view from getLayoutId, ButterKnife's bindings, and the event bus
  * subscription for the screen's lifetime.
@@ -19,12 +21,12 @@ public abstract class WoofActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
         ButterKnife.bind(this);
-        org.simple.eventbus.b_2.d().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
-        org.simple.eventbus.b_2.d().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 }

@@ -21,6 +21,8 @@ import com.torreno.loyalty.https.newhttp.NetworkApi;
 import com.torreno.loyalty.tools.common.VpnUtils;
 import com.torreno.loyalty.tools.memory.AppStateCache;
 
+import org.simple.eventbus.EventBus;
+
 import java.util.List;
 
 import callback.ResultCallback;
@@ -80,7 +82,7 @@ public class ServersActivity extends WoofActivity {
 
     @OnItemClick(R.id.list)
     public void onServerClick(int position) {
-        org.simple.eventbus.b_2.d().k(adapter.getItem(position), "click vpn");
+        EventBus.getDefault().post(adapter.getItem(position), "click vpn");
         finish();
     }
 }

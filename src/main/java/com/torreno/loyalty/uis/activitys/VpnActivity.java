@@ -51,6 +51,9 @@ import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VPNLaunchHelper;
 import de.blinkt.openvpn.core.VpnStatus;
 
+import org.simple.eventbus.EventBus;
+import org.simple.eventbus.Subscriber;
+
 import java.lang.ref.WeakReference;
 import java.net.UnknownHostException;
 import java.util.List;
@@ -563,7 +566,7 @@ public class VpnActivity extends WoofActivity
         }
     }
 
-    @org.simple.eventbus.f_2(tag = "click vpn")
+    @Subscriber(tag = "click vpn")
     public void onVpnSelected(VpnInfo vpnInfo) {
         // When connected, switching servers first asks for confirmation; the tunnel is then
         // stopped with disconnect handling off so the switch does not show as a failure.
@@ -612,7 +615,7 @@ public class VpnActivity extends WoofActivity
         return rotateAntiClockwise;
     }
 
-    @org.simple.eventbus.f_2(tag = "init vpn")
+    @Subscriber(tag = "init vpn")
     @SuppressLint("SetTextI18n")
     public void refreshVpnInfo(String str) {
         if (AppStateCache.instance().getCurrentVpn() != null) {
@@ -797,7 +800,7 @@ public class VpnActivity extends WoofActivity
                                 }
                                 AppStateCache.instance().setVpnList(list);
                                 AppStateCache.instance().setCurrentVpn(list.get(0));
-                                org.simple.eventbus.b_2.d().k("", "init vpn");
+                                EventBus.getDefault().post("", "init vpn");
                                 VpnUtils.measurePings(list, null);
                                 startVpn(reconnect);
                             }

@@ -1,5 +1,5 @@
 // Stand-in for the event bus (org.simple.eventbus): delivers a posted event on the main thread to
-// each registered object's @f_2 methods whose tag matches and whose parameter takes the event.
+// each registered object's @Subscriber methods whose tag matches and whose parameter takes the event.
 package org.simple.eventbus;
 
 import android.os.Handler;
@@ -9,14 +9,14 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class b_2 {
-    private static final b_2 DEFAULT = new b_2();
+public class EventBus {
+    private static final EventBus DEFAULT = new EventBus();
 
     private final List<Object> subscribers = new CopyOnWriteArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** The default bus. */
-    public static b_2 d() {
+    public static EventBus getDefault() {
         return DEFAULT;
     }
 
@@ -31,11 +31,11 @@ public class b_2 {
     }
 
     /** Posts the event to the subscribers of the tag. */
-    public void k(Object event, String tag) {
+    public void post(Object event, String tag) {
         mainHandler.post(() -> {
             for (Object subscriber : subscribers) {
                 for (Method method : subscriber.getClass().getMethods()) {
-                    f_2 subscribe = method.getAnnotation(f_2.class);
+                    Subscriber subscribe = method.getAnnotation(Subscriber.class);
                     if (subscribe != null && subscribe.tag().equals(tag) && method.getParameterTypes().length == 1
                             && method.getParameterTypes()[0].isInstance(event)) {
                         try {
