@@ -272,11 +272,11 @@ public class VpnUtils {
         return Observable.create((ObservableEmitter<VpnProfile> emitter)->startVpn(activity,profile,emitter));
     }
     private static void onVpnStarted(VpnActivity activity, VpnProfile profile)  throws Exception{
-        activity.sendMessageNow(7);
+        activity.sendMessageNow(VpnActivity.LAUNCH_PROFILE);
     }
     private static void onVpnError(VpnActivity activity, Throwable error) throws Exception{
         Message msg = new Message();
-        msg.what = 6;
+        msg.what = VpnActivity.START_VPN_PROFILE;
         msg.obj = error.getMessage();
         activity.postMessage(msg);
     }

@@ -161,45 +161,45 @@ public class VpnActivity extends WoofActivity
         uiHandler = new MessageHandler(this);
     }
 
-    public static boolean setHandleDisconnect(VpnActivity vpnActivity, boolean b) {
-        vpnActivity.handleDisconnect = b;
-        return b;
+    public static boolean setHandleDisconnect(VpnActivity vpnActivity, boolean handle) {
+        vpnActivity.handleDisconnect = handle;
+        return handle;
     }
 
-    public static boolean setCanCancelConnect(VpnActivity vpnActivity, boolean b) {
-        vpnActivity.canCancelConnect = b;
-        return b;
+    public static boolean setCanCancelConnect(VpnActivity vpnActivity, boolean canCancel) {
+        vpnActivity.canCancelConnect = canCancel;
+        return canCancel;
     }
 
-    public static void connectWithAdFor(VpnActivity vpnActivity, boolean z) {
-        vpnActivity.connectWithAd(z);
+    public static void connectWithAdFor(VpnActivity vpnActivity, boolean hide) {
+        vpnActivity.connectWithAd(hide);
     }
 
-    public static void disconnectWithAdFor(VpnActivity vpnActivity, boolean z) {
-        vpnActivity.disconnectWithAd(z);
+    public static void disconnectWithAdFor(VpnActivity vpnActivity, boolean hide) {
+        vpnActivity.disconnectWithAd(hide);
     }
 
     public static boolean getIgnoreDisconnect(VpnActivity vpnActivity) {
         return vpnActivity.ignoreDisconnect;
     }
 
-    public static boolean setIgnoreDisconnect(VpnActivity vpnActivity, boolean z) {
-        vpnActivity.ignoreDisconnect = z;
-        return z;
+    public static boolean setIgnoreDisconnect(VpnActivity vpnActivity, boolean ignore) {
+        vpnActivity.ignoreDisconnect = ignore;
+        return ignore;
     }
 
-    public static long setStatsShownTime(VpnActivity vpnActivity, long j) {
-        vpnActivity.statsShownTime = j;
-        return j;
+    public static long setStatsShownTime(VpnActivity vpnActivity, long time) {
+        vpnActivity.statsShownTime = time;
+        return time;
     }
 
     public static StatsAd getStatsAd(VpnActivity vpnActivity) {
         return vpnActivity.statsAd;
     }
 
-    public static StatsAd setStatsAd(VpnActivity vpnActivity, StatsAd statsAd2) {
-        vpnActivity.statsAd = statsAd2;
-        return statsAd2;
+    public static StatsAd setStatsAd(VpnActivity vpnActivity, StatsAd statsAd) {
+        vpnActivity.statsAd = statsAd;
+        return statsAd;
     }
 
     /**
@@ -395,7 +395,7 @@ public class VpnActivity extends WoofActivity
                             NetworkApi.getInstance().reportConnectLog(3, errorMsg);
                         }
                     }
-                    AppStateCache.instance().setVpnState(0);
+                    AppStateCache.instance().setVpnState(DISCONNECT);
                     break;
                 case CONNECT:
                     // Skips the transition when the connected label is already shown.
@@ -422,8 +422,8 @@ public class VpnActivity extends WoofActivity
                     if (AppStateCache.instance().getConnectTime() == 0) {
                         AppStateCache.instance().setConnectTime(System.currentTimeMillis());
                     }
-                    // Starts the one-second tick (handler case 1). The tick reschedules itself and
-                    // redraws "Woof! Connected HH:mm:ss".
+                    // Starts the one-second tick (handler case `DISCONNECTING`). The tick
+                    // reschedules itself and redraws "Woof! Connected HH:mm:ss".
                     sendDelayedMessage(DISCONNECTING, 1000);
                     outside.setImageResource(R.mipmap.circle_outside_connected);
                     outside.clearAnimation();
@@ -440,7 +440,7 @@ public class VpnActivity extends WoofActivity
                         NetworkApi.getInstance().reportConnectLog(1, "");
                         statsShownTime = -1;
                     }
-                    AppStateCache.instance().setVpnState(2);
+                    AppStateCache.instance().setVpnState(CONNECT);
                     break;
                 case DISCONNECTING:
                     // Repeated taps while disconnecting are ignored.
@@ -452,7 +452,7 @@ public class VpnActivity extends WoofActivity
                     // a disconnect interstitial before the tunnel is actually stopped.
                     InterstitialAdManager.getInstance().preload(this, false, false);
                     BannerAdManager.getInstance().preload(this, false);
-                    AppStateCache.instance().setVpnState(1);
+                    AppStateCache.instance().setVpnState(DISCONNECTING);
                     sendDelayedMessage(CONNECT, 2000);
                     removeMessage(DISCONNECT);
                     TrafficStatsManager.getInstance().stop();
@@ -475,7 +475,7 @@ public class VpnActivity extends WoofActivity
                         break;
                     }
                     ConnectionNotifier.getInstance().update(this, false);
-                    AppStateCache.instance().setVpnState(3);
+                    AppStateCache.instance().setVpnState(CONNECTING);
                     // A fresh attempt cannot be cancelled until the 40 s message or an ad callback
                     // re-enables it.
                     canCancelConnect = false;
@@ -515,8 +515,7 @@ public class VpnActivity extends WoofActivity
                                     public void onAdFailed() {
                                         setCanCancelConnect(VpnActivity.this, false);
                                         // If no ad can be shown, the `CONNECTING` message fires in
-                                        // 10 s and finishes the connection with the ad path
-                                        // (handler case 3).
+                                        // 10 s and finishes the connection with the ad path.
                                         sendDelayedMessage(CONNECTING, 10000);
                                     }
 
@@ -617,7 +616,7 @@ public class VpnActivity extends WoofActivity
 
     @Subscriber(tag = "init vpn")
     @SuppressLint("SetTextI18n")
-    public void refreshVpnInfo(String str) {
+    public void refreshVpnInfo(String event) {
         if (AppStateCache.instance().getCurrentVpn() != null) {
             VpnUtils.loadRoundedImage(this, VpnUtils.
                             getIconResId(AppStateCache.instance().getCurrentVpn()),
@@ -629,18 +628,18 @@ public class VpnActivity extends WoofActivity
     }
 
     @Override
-    public void onActivityResult(int i, int i2, @Nullable Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == VPN_PERMISSION_REQUEST) {
-            // -1 is `RESULT_OK`: the VPN permission was granted, so the start is retried.
-            if (i2 == -1) {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == VPN_PERMISSION_REQUEST) {
+            // The VPN permission was granted, so the start is retried.
+            if (resultCode == RESULT_OK) {
                 setCardsClickable(true);
                 startVpn(true);
             } else {
                 setCardsClickable(true);
                 changeVpnState(DISCONNECT, "USER_VPN_PERMISSION_CANCELLED");
             }
-        } else if (i == FAILED_REQUEST && i2 == -1) {
+        } else if (requestCode == FAILED_REQUEST && resultCode == RESULT_OK) {
             if (AppStateCache.instance().getCurrentVpn() != null) {
                 AppStateCache.instance().getCurrentVpn().resetConfig();
             }
@@ -732,7 +731,7 @@ public class VpnActivity extends WoofActivity
         VpnStatus.removeStateListener(this);
         // Closing this screen ends an active tunnel.
         if (AppStateCache.instance().isVpnActive()) {
-            AppStateCache.instance().setVpnState(0);
+            AppStateCache.instance().setVpnState(DISCONNECT);
             stopVpn();
         }
         if (serviceBound) {
@@ -782,8 +781,8 @@ public class VpnActivity extends WoofActivity
                 NetworkApi.getInstance().
                         loadListView(new ResultCallback<List<VpnInfo>>() {
                             @Override
-                            public void onError(Throwable th) {
-                                if (th instanceof UnknownHostException) {
+                            public void onError(Throwable throwable) {
+                                if (throwable instanceof UnknownHostException) {
                                     changeVpnState(DISCONNECT, "network close");
                                 } else {
                                     changeVpnState(DISCONNECT, "network error");
@@ -809,8 +808,8 @@ public class VpnActivity extends WoofActivity
                 NetworkApi.getInstance().
                         loadConnectInfo(AppStateCache.instance().getCurrentVpn().getProveNo(), new ResultCallback<ConnectInfo>() {
                             @Override
-                            public void onError(Throwable th) {
-                                if (th instanceof UnknownHostException) {
+                            public void onError(Throwable throwable) {
+                                if (throwable instanceof UnknownHostException) {
                                     changeVpnState(DISCONNECT, "network close");
                                 } else {
                                     changeVpnState(DISCONNECT, "network error");
@@ -860,10 +859,10 @@ public class VpnActivity extends WoofActivity
         }
     }
 
-    public void sendMessageNow(int i) {
+    public void sendMessageNow(int what) {
         if (uiHandler != null) {
-            uiHandler.removeMessages(i);
-            uiHandler.sendEmptyMessage(i);
+            uiHandler.removeMessages(what);
+            uiHandler.sendEmptyMessage(what);
         }
     }
 
@@ -912,24 +911,25 @@ public class VpnActivity extends WoofActivity
             final VpnActivity activity = (VpnActivity) activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 switch (msg.what) {
-                    case 0:
-                        changeVpnState(0, "connect time out");
+                    case DISCONNECT:
+                        changeVpnState(DISCONNECT, "connect time out");
                         return;
-                    case 1:
+                    case DISCONNECTING:
                         // Reschedules itself before redrawing, so the label updates once a second
-                        // until code 1 is removed.
-                        sendEmptyMessageDelayed(1, 1000);
+                        // until `DISCONNECTING` is removed.
+                        sendEmptyMessageDelayed(DISCONNECTING, 1000);
                         state.setText("Woof! Connected "
                                 + VpnUtils.formatElapsed("HH:mm:ss"));
                         return;
-                    case 2:
+                    case CONNECT:
                         InterstitialAdManager.getInstance().loadAndShow(VpnActivity.this,
                                 2, new AdListener() {
                                     @Override
                                     public void onAdFailed() {
-                                        // If the disconnect ad fails, code 4 disconnects without
-                                        // an ad after 2 s; closing the ad removes that fallback.
-                                        sendDelayedMessage(4, 2000);
+                                        // If the disconnect ad fails, `VPN_PERMISSION_REQUEST`
+                                        // disconnects after 2 s; closing the ad removes that
+                                        // fallback.
+                                        sendDelayedMessage(VPN_PERMISSION_REQUEST, 2000);
                                     }
 
                                     @Override
@@ -937,7 +937,7 @@ public class VpnActivity extends WoofActivity
                                         if (isFinishing()) {
                                             return;
                                         }
-                                        removeMessages(4);
+                                        removeMessages(VPN_PERMISSION_REQUEST);
                                         disconnectWithAdFor(VpnActivity.this, show_disconnect);
                                     }
 
@@ -947,21 +947,21 @@ public class VpnActivity extends WoofActivity
                                     }
                                 });
                         return;
-                    case 3:
+                    case CONNECTING:
                         InterstitialAdManager.getInstance().cancel();
                         connectWithAdFor(VpnActivity.this, false);
                         return;
-                    case 4:
+                    case VPN_PERMISSION_REQUEST:
                         InterstitialAdManager.getInstance().cancel();
                         disconnectWithAdFor(VpnActivity.this, false);
                         return;
-                    case 5:
+                    case FAILED_REQUEST:
                         setCanCancelConnect(VpnActivity.this, true);
                         return;
-                    case 6:
-                        changeVpnState(0, (String) msg.obj);
+                    case START_VPN_PROFILE:
+                        changeVpnState(DISCONNECT, (String) msg.obj);
                         return;
-                    case 7:
+                    case LAUNCH_PROFILE:
                         // Starts the profile only while started; this case reads `getCurrentVpn()`
                         // without a null check, so it needs a current server.
                         if (AppStateCache.instance().getCurrentVpn().getVpnProfile() != null && AppStateCache.instance().isStarted()) {
@@ -969,17 +969,17 @@ public class VpnActivity extends WoofActivity
                                     activity);
                         }
                         return;
-                    case 8:
+                    case ON_CONNECTED:
                         // Connected while started runs the ad path first (`START_VPN_PROFILE`);
                         // otherwise the connected UI is shown directly.
                         if (AppStateCache.instance().isStarted()) {
-                            changeVpnState(6, null);
+                            changeVpnState(START_VPN_PROFILE, null);
                             return;
                         } else {
-                            changeVpnState(2, null);
+                            changeVpnState(CONNECT, null);
                             return;
                         }
-                    case 9:
+                    case ON_DISCONNECTED:
                         // Consumes a single pending ignore and then clears it, so only the next
                         // disconnect is skipped.
                         if (getIgnoreDisconnect(VpnActivity.this)) {
@@ -989,8 +989,8 @@ public class VpnActivity extends WoofActivity
                             changeVpnState(DISCONNECT, VpnStatus.getLastCleanLogMessage(activity));
                             return;
                         }
-                    case 10:
-                        changeVpnState(0, "");
+                    case CONNECT_TIMEOUT:
+                        changeVpnState(DISCONNECT, "");
                         return;
                     default:
                         return;
