@@ -352,7 +352,7 @@ public class NetworkApi {
         // Server and package fields default to "" when there is no current connection, so both
         // keys are always sent.
         String serverNum = "", packingNum = "";
-        // getCurrentInfo is called again for each field, so its value can change between reads.
+        // getCurrentVpn is called again for each field, so its value can change between reads.
         if (null != AppStateCache.getInstance().getCurrentVpn()) {
             serverNum = AppStateCache.getInstance().getCurrentVpn().getServerId();
             packingNum = AppStateCache.getInstance().getCurrentVpn().getProveNo() + "";
@@ -510,7 +510,7 @@ public class NetworkApi {
         // Two checks in turn: first the HTTP status, then the status code inside the JSON body.
         // Either failing becomes an error carrying the server's text.
         if (response.code() == 200) {
-            AdvertisingResult adsResponse = (AdvertisingResult) VpnUtils.fromJson(response.body().string(), new TypeToken<AdvertisingResult>() {
+            AdvertisingResult adsResponse = VpnUtils.fromJson(response.body().string(), new TypeToken<AdvertisingResult>() {
             });
             if (adsResponse.getTurnBack() != 200) {
                 e.onError(new Throwable(adsResponse.getAnnotate()));
@@ -542,7 +542,7 @@ public class NetworkApi {
                 .build();
         Response response = getClient().newCall(request).execute();
         if (response.code() == 200) {
-            ConfigResult configResponse = (ConfigResult) VpnUtils.fromJson(response.body().string(), new TypeToken<ConfigResult>() {
+            ConfigResult configResponse = VpnUtils.fromJson(response.body().string(), new TypeToken<ConfigResult>() {
             });
             if (configResponse.getCondition() != 200) {
                 e.onError(new Throwable(configResponse.getExplanatoryNote()));
@@ -567,7 +567,7 @@ public class NetworkApi {
                 .build();
         Response response = getClient().newCall(request).execute();
         if (response.code() == 200) {
-            GainTokenResult gainResponse = (GainTokenResult) VpnUtils.fromJson(response.body().string(), new TypeToken<GainTokenResult>() {
+            GainTokenResult gainResponse = VpnUtils.fromJson(response.body().string(), new TypeToken<GainTokenResult>() {
             });
             if (gainResponse.getMent() != 200) {
                 e.onError(new Throwable(gainResponse.getFootNote()));
@@ -594,7 +594,7 @@ public class NetworkApi {
                 .build();
         Response response = getClient().newCall(request).execute();
         if (response.code() == 200) {
-            IpInfoResult ipInfoResponse = (IpInfoResult) VpnUtils.fromJson(response.body().string(), new TypeToken<IpInfoResult>() {
+            IpInfoResult ipInfoResponse = VpnUtils.fromJson(response.body().string(), new TypeToken<IpInfoResult>() {
             });
             if (ipInfoResponse.getTurnBack() != 200) {
                 e.onError(new Throwable(ipInfoResponse.getFootnote()));
@@ -618,7 +618,7 @@ public class NetworkApi {
                 .build();
         Response response = getClient().newCall(request).execute();
         if (response.code() == 200) {
-            ConnectInfoResult connectInfoResponse = (ConnectInfoResult) VpnUtils.fromJson(response.body().string(), new TypeToken<ConnectInfoResult>() {
+            ConnectInfoResult connectInfoResponse = VpnUtils.fromJson(response.body().string(), new TypeToken<ConnectInfoResult>() {
             });
             if (connectInfoResponse.getState() != 200) {
                 e.onError(new Throwable(connectInfoResponse.getAnnotate()));
@@ -644,7 +644,7 @@ public class NetworkApi {
                 .build();
         Response response = getClient().newCall(request).execute();
         if (response.code() == 200) {
-            IpValueResult valueResponse = (IpValueResult) VpnUtils.fromJson(response.body().string(), new TypeToken<IpValueResult>() {
+            IpValueResult valueResponse = VpnUtils.fromJson(response.body().string(), new TypeToken<IpValueResult>() {
             });
             if (valueResponse.getBackState() != 200) {
                 e.onError(new Throwable(valueResponse.getExegesis()));
@@ -668,7 +668,7 @@ public class NetworkApi {
                 .build();
         Response response = getClient().newCall(request).execute();
         if (response.code() == 200) {
-            ListViewResult listViewResponse = (ListViewResult) VpnUtils.fromJson(response.body().string(), new TypeToken<ListViewResult>() {
+            ListViewResult listViewResponse = VpnUtils.fromJson(response.body().string(), new TypeToken<ListViewResult>() {
             });
             if (listViewResponse.getReturnStatus() != 200) {
                 e.onError(new Throwable(listViewResponse.getMessage()));
@@ -697,7 +697,7 @@ public class NetworkApi {
                 .build();
         Response response = getClient().newCall(request).execute();
         if (response.code() == 200) {
-            NoteResult noteResponse = (NoteResult) VpnUtils.fromJson(response.body().string(), new TypeToken<NoteResult>() {
+            NoteResult noteResponse = VpnUtils.fromJson(response.body().string(), new TypeToken<NoteResult>() {
             });
             if (noteResponse.getStatus() != 200) {
                 e.onError(new Throwable(noteResponse.getExplanatoryNote()));
