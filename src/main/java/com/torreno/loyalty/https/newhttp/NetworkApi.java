@@ -250,7 +250,7 @@ public class NetworkApi {
         params.put("azPhoneUid", VpnUtils.getAndroidId());
         params.put("iosFa", "");
         params.put("district", VpnUtils.getSimCountry());
-        params.put("lingo", VpnUtils.getLanguage2());
+        params.put("lingo", VpnUtils.getLanguage());
         params.put("systematicVer", "Android-" + Build.VERSION.RELEASE);
         params.put("modMarking", Build.MODEL);
         params.put("editionCall", "v" + VpnUtils.getAppVersionName());

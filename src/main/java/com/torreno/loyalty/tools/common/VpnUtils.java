@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
@@ -18,8 +17,10 @@ import android.widget.Toast;
 
 import callback.DoneCallback;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.RequestOptions;
 import com.torreno.loyalty.R;
 import com.torreno.loyalty.base.WoofApplication;
 import com.torreno.loyalty.https.bean.VpnInfo;
@@ -168,7 +169,7 @@ public class VpnUtils {
 
     private static int pingHost(String host) {
         String[] pingCommand = {"ping", "-c", "1", "-w", "2", "--", String.valueOf(host)};
-        int minRtt = -1;
+        int avgRtt = -1;
 
         Process process = null;
         BufferedReader reader = null;
@@ -186,8 +187,8 @@ public class VpnUtils {
                 int index = outputString.indexOf("min/avg/max/mdev");
                 String rttInfo = outputString.substring(index + 19);
                 String[] rttArr = rttInfo.split("/");
-                float minRttFloat = Float.parseFloat(rttArr[1]);
-                minRtt = Math.round(minRttFloat);
+                float avgRttFloat = Float.parseFloat(rttArr[1]);
+                avgRtt = Math.round(avgRttFloat);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -203,10 +204,10 @@ public class VpnUtils {
                 e.printStackTrace();
             }
         }
-        if (minRtt <= 0) {
-            minRtt = 10000;
+        if (avgRtt <= 0) {
+            avgRtt = 10000;
         }
-        return minRtt;
+        return avgRtt;
     }
 
     public static String aesEncrypt(String key, String input) {
@@ -334,7 +335,7 @@ public class VpnUtils {
         return unique_id;
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         String language = "";
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
@@ -391,7 +392,7 @@ public class VpnUtils {
         return resourceId;
     }
 
-    public static void saveToProvi(int maxid){
+    public static void saveToProvider(int maxid){
         String URL = "content://com.torreno.loyalty.tools.helper.WoofContentProvider/woof";
         Uri uri = Uri.parse(URL);
 
@@ -405,18 +406,16 @@ public class VpnUtils {
     }
 
     public static void loadImageWithFade(Context context, Object url, ImageView imageView) {
-        com.bumptech.glide.RequestBuilder<Drawable> requestBuilder = com.bumptech.glide
-                .Glide.with(context)
+        Glide.with(context)
                 .load(url)
-                .signature(new ObjectKey(System.currentTimeMillis()));
-
-        requestBuilder.into(imageView);
+                .signature(new ObjectKey(System.currentTimeMillis()))
+                .into(imageView);
     }
 
     public static void loadRoundedImage(Context context,Object url,ImageView imageView,int radiusInDp) {
-        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+        RequestOptions options = new RequestOptions()
                 .transform(new CenterCrop(),new RoundedCorners(dpToPx(radiusInDp)));
-        com.bumptech.glide.Glide.with(context).load(url).apply(options).into(imageView);
+        Glide.with(context).load(url).apply(options).into(imageView);
     }
     public static boolean matchesAnyJsonValue(String jsonString, List<String> keys, List<Integer> values) {
         if (jsonString == null || keys == null || values == null) {

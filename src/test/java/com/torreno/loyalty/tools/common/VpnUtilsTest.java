@@ -52,9 +52,9 @@ public class VpnUtilsTest extends WoofTestCase {
     }
 
     @Test
-    public void saveToProviKeepsOneRowWithTheLatestValue() {
-        VpnUtils.saveToProvi(3);
-        VpnUtils.saveToProvi(7);
+    public void saveToProviderKeepsOneRowWithTheLatestValue() {
+        VpnUtils.saveToProvider(3);
+        VpnUtils.saveToProvider(7);
         Uri uri = Uri.parse("content://com.torreno.loyalty.tools.helper.WoofContentProvider/woof");
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(uri, new String[]{"title", "value"}, null, null, null)) {
