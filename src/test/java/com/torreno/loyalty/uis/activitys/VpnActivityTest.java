@@ -18,6 +18,7 @@ import com.torreno.loyalty.WoofTestCase;
 import com.torreno.loyalty.tools.memory.AppStateCache;
 import com.torreno.loyalty.tools.memory.ConnectionNotifier;
 
+import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -90,7 +91,7 @@ public class VpnActivityTest extends WoofTestCase {
         AtomicInteger failures = new AtomicInteger();
         VpnStatus.StateListener counter = new VpnStatus.StateListener() {
             @Override
-            public void updateState(String state, String message, int resId, de.blinkt.openvpn.core.ConnectionStatus level, Intent intent) {
+            public void updateState(String state, String message, int resId, ConnectionStatus level, Intent intent) {
                 if (state.equals("NOPROCESS")) {
                     failures.incrementAndGet();
                 }
